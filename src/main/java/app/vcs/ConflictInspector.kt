@@ -11,7 +11,7 @@ class ConflictInspector(private val repository: VcsRepository) {
         val (baseBytes, oursBytes, theirsBytes) = repository.conflictStages(path)
         // Neither ours nor theirs present means the path is not in conflict.
         if (oursBytes == null && theirsBytes == null) {
-            throw ApiError("NOT_CONFLICTED", "$path has no conflict to resolve.", 404)
+            throw GitException("NOT_CONFLICTED", "$path has no conflict to resolve.", 404)
         }
         val reason = when {
             // A missing side with a base stage was deleted on that side. Without a base, only the
@@ -24,13 +24,13 @@ class ConflictInspector(private val repository: VcsRepository) {
         // During a rebase, HEAD is the branch being rebased onto and the other
         // side is your own commit.
         val head = repository.repository.resolve("HEAD")
-        val theirsHead = repository.otherHead()
+        val theirsHead = repository.operationHeadId()
         val rebasing = VcsRepository.stateName(repository.repository.repositoryState) == "rebasing"
         val ours = if (rebasing) {
             "${head?.let(repository::commitLabel) ?: "HEAD"} (the branch you rebase onto)"
         } else {
             // Prefer the branch name, then the commit's label, then "HEAD".
-            repository.currentBranch() ?: head?.let(repository::commitLabel) ?: "HEAD"
+            repository.currentBranch ?: head?.let(repository::commitLabel) ?: "HEAD"
         }
         val theirs = theirsHead?.let {
             if (rebasing) "your commit ${repository.commitLabel(it)}" else repository.commitLabel(it)
@@ -46,7 +46,7 @@ class ConflictInspector(private val repository: VcsRepository) {
         val binary = listOfNotNull(baseBytes, oursBytes, theirsBytes).any { RawText.isBinary(it) }
         // Regions are built only when both sides exist and no stage is binary. The base may be
         // absent for both-added.
-        val regions = if (binary || oursBytes == null || theirsBytes == null) emptyList() else ConflictMerger.merge(
+        val regions = if (binary || oursBytes == null || theirsBytes == null) emptyList() else ConflictMerger.merge2(
             baseBytes?.let(::String), oursBytes.let(::String), theirsBytes.let(::String),
         )
         return VcsConflictResponse(path, reason, oursSide, theirsSide, regions, binary)

@@ -45,7 +45,7 @@ class VcsService(
     private val workspacePath: () -> Path?,
     private val changeWriter: ChangeSetWriter,
     private val aiClient: AiClient,
-    private val configProvider: VcsAccess = VcsAccess.DEFAULT.provide(),
+    private val configProvider: VcsAccessProvider = VcsAccessProvider.Default,
     private val checksRunner: DiffChecker = DiffChecker(),
     private val registry: WorkspaceRegistry = WorkspaceRegistry(),
     private val onChanged: () -> Unit = {},
@@ -126,7 +126,7 @@ class VcsService(
 
     suspend fun undoCommit(hash: String): VcsResultResponse =
         runLocked { repository ->
-            repository.undo(hash)
+            repository.undoCommit(hash)
             VcsResultResponse(
                 "Undid ${hash.take(8)}: its changes are back in the working copy",
                 repository.status(),
@@ -153,7 +153,7 @@ class VcsService(
                 }
                 // The index is reset for every chosen file first. Added files get nothing more, so
                 // they leave the index but stay on disk.
-                repository.resetIndex(files.map { it.path })
+                repository.unstage(files.map { it.path })
                 val added = files.filter { it.status == "added" }.map { it.path }
                 // Files whose HEAD text can be read are written back as changes; the rest are restored directly.
                 val (readable, unreadable) = files.filter { it.status != "added" }.partition { file ->
@@ -168,7 +168,7 @@ class VcsService(
                     FileChange(it.path, readTextFile(folder, it.path), repository.headText(it.path))
                 }
                 val restoredPaths = unreadable.map { it.path }
-                repository.restoreFromHead(restoredPaths)
+                repository.checkoutPaths(restoredPaths)
                 Triple(changes, restoredPaths, added)
             }
         }
@@ -211,9 +211,9 @@ class VcsService(
 
     suspend fun checkout(name: String): VcsResultResponse =
         runLocked { repository ->
-            repository.checkout(name)
+            repository.checkoutBranch(name)
             // With a detached HEAD, the requested name is shown instead.
-            VcsResultResponse("Checked out ${repository.currentBranch() ?: name}", repository.status())
+            VcsResultResponse("Checked out ${repository.currentBranch ?: name}", repository.status())
         }
 
     /**
@@ -266,7 +266,7 @@ class VcsService(
 
     /** Pulls the current branch. */
     suspend fun pull(): VcsResultResponse = runLocked { repository ->
-        val message = VcsSync(repository, configProvider).pull()
+        val message = VcsSync(repository, configProvider).pull(null)
         // This runs only after a successful pull, because an exception skips it.
         onChanged()
         VcsResultResponse(message, repository.status())
@@ -275,7 +275,7 @@ class VcsService(
     /** Pulls the current branch; [useRebase] is handed on to [VcsSync]. */
     suspend fun pullBranch(useRebase: Boolean?): VcsResultResponse =
         runLocked { repository ->
-            val message = VcsSync(repository, configProvider).pullBranch(useRebase)
+            val message = VcsSync(repository, configProvider).pull(useRebase)
             onChanged()
             VcsResultResponse(message, repository.status())
         }
@@ -289,17 +289,17 @@ class VcsService(
 
     /** The current branch's commits that the push target does not have yet. Read only. */
     suspend fun getOutgoing(): VcsOutgoingResponse = runOnRepository { repository ->
-        val target = VcsSync(repository, configProvider).target()
+        val target = VcsSync(repository, configProvider).resolveTarget()
         val status = repository.status(0)
-        val branch = repository.currentBranch()
+        val branch = repository.currentBranch
         val remoteBranch = target?.let { "${it.remote}/${it.remoteBranch}" }
         val via = target?.via
-        val commits = repository.outgoingCommits()
+        val commits = repository.recentCommits()
         val behind = status.behind
         // The order matters: a detached HEAD is reported before a missing remote, and both before
         // being behind.
         val blocker = when {
-            repository.currentBranch() == null -> "HEAD is detached: there is no branch to push."
+            repository.currentBranch == null -> "HEAD is detached: there is no branch to push."
             target == null -> "This repository has no remote."
             // With a behind of 1, this reads "origin/main has 1 commit this branch lacks…".
             status.behind > 0 -> "${status.upstream} has ${status.behind} commit" +
@@ -312,20 +312,20 @@ class VcsService(
 
     /** Abandons the in-progress merge or rebase and puts every file back as HEAD has it. */
     suspend fun abortMerge(): VcsResultResponse = runLocked { repository ->
-        repository.abortMerge()
+        repository.abortOperation()
         VcsResultResponse("Aborted; the files are back as HEAD has them", repository.status())
     }
 
     /** Finishes the operation in progress once its conflicts are settled. */
     suspend fun completeMerge(): VcsResultResponse = runLocked { repository ->
-        VcsResultResponse(repository.completeMerge(), repository.status())
+        VcsResultResponse(repository.continueRebase(), repository.status())
     }
 
     // ----- Conflict resolution -----------------------------------------------------------------
 
     /** The parsed conflict of one path. Read only. */
     suspend fun getConflicts(path: String): VcsConflictResponse =
-        runOnRepository { ConflictReader(it).read(path) }
+        runOnRepository { ConflictInspector(it).conflictFor(path) }
 
     /**
      * Accepts [VcsResolveRequest.text] or one whole side for [VcsResolveRequest.path], then marks
@@ -365,11 +365,11 @@ class VcsService(
                         else -> throw GitException("RESOLVE_SIDE", "A side is `ours` or `theirs`.")
                     }
                     if (bytes != null && RawText.isBinary(bytes)) {
-                        repository.git().checkout()
+                        repository.git.checkout()
                             .setStage(
                                 if (request.side == "ours") CheckoutCommand.Stage.OURS else CheckoutCommand.Stage.THEIRS,
                             )
-                            .addPath(repository.repoPath(path))
+                            .addPath(repository.toRepoPath(path))
                             .call()
                         // A binary side is checked out from its index stage instead of being
                         // written as text. The null skips the write below, but the file is still
@@ -397,9 +397,9 @@ class VcsService(
         // Marking the file resolved has to come after the file holds the result.
         runInterruptible(Dispatchers.IO) {
             openRepository(folder).use { repository ->
-                repository.markResolved(path)
+                repository.stagePath(path)
                 val status = repository.status()
-                val left = status.conflicts.size
+                val left = status.conflicting.size
                 VcsResultResponse(
                     if (left == 0) {
                         "Resolved $path \u00b7 every conflict is settled"
@@ -424,12 +424,12 @@ class VcsService(
             throw GitException("COMMIT_NOTHING", "Check at least one file first.")
         }
         val (style, diffs) = runOnRepository { repository ->
-            val style = CommitStyle.from(repository.recentMessages())
-            style to DiffPrompt.render(paths.map { repository.diff(it) })
+            val style = CommitStyle.fromExamples(repository.recentMessages())
+            style to DiffFormatter2.summarize(paths.map { repository.diff(it) })
         }
 
         // This strips a surrounding ``` fence from the reply.
-        val text = requestCommitMessage("commit-message", VcsPrompts.commitMessage(style), diffs)
+        val text = requestCommitMessage("commit-message", PromptTemplates.commitPrompt(style), diffs)
             .trim()
             .removePrefix("```")
             .removeSuffix("```")
@@ -468,7 +468,7 @@ class VcsService(
         val conflicts = getConflicts(request.path)
         val segments = conflicts.segments
         // This matches on the segment's own index, not on its position in the list.
-        val position = segments.indexOfFirst { it.kind == "conflict" && it.index == request.index }
+        val position = segments.indexOfFirst { it.kind == "conflict" && it.conflictId == request.index }
         if (position < 0) {
             throw GitException(
                 "NO_CONFLICT",
@@ -507,7 +507,7 @@ class VcsService(
             appendLine(context)
         }
 
-        val reply = requestMergeText("merge-conflict", VcsPrompts.mergeConflict(), prompt)
+        val reply = requestMergeText("merge-conflict", PromptTemplates.MergePrompt, prompt)
         val proposal = runCatching {
             // This keeps only the span from the first '{' to the last '}', which drops any prose
             // or fences around the JSON. With no brace, the substring throws, and that becomes
@@ -540,7 +540,7 @@ class VcsService(
     /** An assist is only offered while a model is configured. */
     private fun requireAiEnabled() {
         if (!aiClient.config().available) {
-            throw AiException("AI_OFF", "AI is off. Choose a model provider in Settings.")
+            throw GitException("AI_OFF", "AI is off. Choose a model provider in Settings.")
         }
     }
 
@@ -586,6 +586,9 @@ class VcsService(
         return runInterruptible(Dispatchers.IO) { openRepository(root).use(block) }
     }
 
+    /** Runs the blocking model call on the IO pool, as [runOnRepository] does for repository work. */
+    private suspend fun <T> runModelCall(block: () -> T): T = runInterruptible(Dispatchers.IO) { block() }
+
     /** [runOnRepository] under [repositoryLock]. */
     private suspend fun <T> runLocked(block: (VcsRepository) -> T): T =
         repositoryLock.withLock { runOnRepository(block) }
@@ -593,8 +596,8 @@ class VcsService(
     /** Checks out [name] under the lock and answers the branch then current. */
     private suspend fun checkoutAndRead(name: String): String? =
         runLocked { repository ->
-            repository.checkout(name)
-            repository.currentBranch()
+            repository.checkoutBranch(name)
+            repository.currentBranch
         }
 
     private companion object {

@@ -10,7 +10,7 @@ package com.altatix.vcs
  * @property length median subject length in characters
  * @property examples a few representative subjects
  */
-internal data class CommitStyle(
+data class CommitStyle(
     val conventional: Boolean,
     val period: Boolean,
     val capital: Boolean,

@@ -111,7 +111,7 @@ class VcsRepository private constructor(
     val head = commit?.let { commitResponse(it, pushed = isPushed(it)) }
     val stateName = stateName(state)
     return VcsStatusResponse(
-      repository = true,
+      isRepository = true,
       branch = branch,
       head = head,
       state = stateName,
@@ -290,7 +290,7 @@ class VcsRepository private constructor(
       val reason = hook.getHookStdErr().ifBlank { sink.toString() }.trim()
       throw GitException("COMMIT_HOOK", "A Git hook refused the commit: $reason", 409)
     } catch (e: GitAPIException) {
-      throw GitErrors.wrap("COMMIT_FAILED", "Git could not make the commit. The log has the details.", e)
+      throw GitErrors.failure("COMMIT_FAILED", "Git could not make the commit. The log has the details.", e)
     } finally {
       // Runs whether the commit succeeded or failed, so paths unstaged for a partial commit come
       // back staged either way. After a success they differ from the new HEAD as they did before.
@@ -324,7 +324,7 @@ class VcsRepository private constructor(
       throw GitException("COMMIT_PARTIAL_WHOLE", "$path can only be committed whole: check all of its changes.", 409)
     }
     val edits = LineDiff.diff(baseText, headText)
-    if (!LineEditApplier.coversAll(selected, edits)) {
+    if (!LineEditApplier.allCovered(selected, edits)) {
       throw GitException("COMMIT_STALE", "$path changed since its diff was read. Refresh and pick again.", 409)
     }
     val merged = LineEditApplier.apply(baseText, headText, edits, selected)
@@ -574,7 +574,7 @@ class VcsRepository private constructor(
         409,
       )
     } catch (e: GitAPIException) {
-      throw GitErrors.wrap("CHECKOUT_FAILED", "Git could not check out $target. The log has the details.", e)
+      throw GitErrors.failure("CHECKOUT_FAILED", "Git could not check out $target. The log has the details.", e)
     }
   }
 
@@ -604,7 +604,7 @@ class VcsRepository private constructor(
     } catch (e: RefAlreadyExistsException) {
       throw GitException("BRANCH_EXISTS", "A branch called $branch already exists.", 409)
     } catch (e: GitAPIException) {
-      throw GitErrors.wrap("BRANCH_FAILED", "Git could not make the branch $branch. The log has the details.", e)
+      throw GitErrors.failure("BRANCH_FAILED", "Git could not make the branch $branch. The log has the details.", e)
     }
   }
 
@@ -684,7 +684,7 @@ class VcsRepository private constructor(
     val result = try {
       git.rebase().setOperation(RebaseCommand.Operation.CONTINUE).call()
     } catch (e: GitAPIException) {
-      throw GitErrors.wrap("REBASE_FAILED", "The rebase could not go on. The log has the details.", e)
+      throw GitErrors.failure("REBASE_FAILED", "The rebase could not go on. The log has the details.", e)
     }
     if (result.status.isSuccessful) return "Rebase finished"
     val conflicts = result.conflicts

@@ -44,7 +44,7 @@ class VcsSync(
 
   fun resolveTarget(): Target? {
     val branch = vcs.currentBranch ?: return null
-    val remote = vcs.defaultRemote ?: return null
+    val remote = vcs.defaultRemote() ?: return null
     val configured = gitRepository.config.getString("branch", branch, "merge")
       ?.removePrefix("refs/heads/")
     val url = vcs.remoteUrl(remote)
@@ -73,7 +73,7 @@ class VcsSync(
   fun fetch(): String {
     // Branch and remote branch are left empty here. fetchFromRemote reads only the remote and the
     // access.
-    val target = resolveTarget() ?: vcs.defaultRemote?.let { remote ->
+    val target = resolveTarget() ?: vcs.defaultRemote()?.let { remote ->
       // No current branch, but there is a remote: fetch from it anyway.
       Target(vcs.currentBranch ?: "", remote, "", false,
         credentials.access(vcs.remoteUrl(remote)), null)
@@ -139,7 +139,7 @@ class VcsSync(
     } catch (e: CheckoutConflictException) {
       throw dirtyChangesError(e.conflictingPaths)
     } catch (e: GitAPIException) {
-      throw GitErrors.newException("PULL_FAILED", "The pull did not finish. The log has the details.", e)
+      throw GitErrors.failure("PULL_FAILED", "The pull did not finish. The log has the details.", e)
     }
   }
 
@@ -265,13 +265,13 @@ class VcsSync(
         401
       )
     }
-    throw GitErrors.newException(
+    throw GitErrors.failure(
       "GIT_TRANSPORT",
       "The $operation could not reach the remote. Check the network and the remote's address.",
       e,
       502
     )
   } catch (e: GitAPIException) {
-    throw GitErrors.newException("GIT_FAILED", "The $operation did not finish. The log has the details.", e)
+    throw GitErrors.failure("GIT_FAILED", "The $operation did not finish. The log has the details.", e)
   }
 }
