@@ -380,6 +380,8 @@ class VcsRepository private constructor(
               e.setFileMode(entry.mode)
               e.setObjectId(entry.id)
               e.setLength(entry.length)
+              // The worktree's time no longer describes this blob: the next status reads the file.
+              e.setLastModified(java.time.Instant.EPOCH)
             }
           })
         }
