@@ -54,6 +54,16 @@ class TestRepo(
             .use { String(repo.open(it.getObjectId(0)).bytes) }
     }
 
+    /** c.txt's middle line changed one way on main and another on branch other; HEAD stays on main. */
+    fun diverge() {
+        commit("Base", "c.txt" to "a\nb\nc\n")
+        git.branchCreate().setName("other").call()
+        commit("Ours", "c.txt" to "a\nOURS\nc\n")
+        git.checkout().setName("other").call()
+        commit("Theirs", "c.txt" to "a\nTHEIRS\nc\n")
+        git.checkout().setName("main").call()
+    }
+
     fun <T> call(block: suspend VcsService.() -> T): T = runBlocking { vcs.block() }
 
     /** A bare repository on a local path, added as origin. */
