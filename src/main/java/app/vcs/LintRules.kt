@@ -55,7 +55,7 @@ object LintRules {
             pattern = Regex("""\b(fdescribe|fcontext|fit)\s*\(|@Tag\("focus"\)"""),
             message = "Only this test runs while it is focused.",
             extensions = setOf(".kt"),
-            skipTests = true,
+            skipTests = false,
         ),
     )
 }

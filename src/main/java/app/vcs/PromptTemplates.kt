@@ -6,8 +6,8 @@ import com.altatix.vcs.CommitStyle
 object PromptTemplates {
 
     /**
-     * Interpolation runs before trimIndent, so the lines of examplesBlock count when the common
-     * indent is measured.
+     * Interpolation runs before trimIndent, so every line of examplesBlock carries the template's
+     * indent for trimIndent to strip.
      */
     fun commitPrompt(style: CommitStyle): String = """
     You write one Git commit message for the change you are shown, in this repository's own style.
@@ -26,7 +26,7 @@ object PromptTemplates {
         val examples = style.examples
         return if (examples.isEmpty()) ""
         else "Recent subjects in this repository, newest first (match their form, not their content):\n" +
-            examples.joinToString("\n") { "- $it" }
+            examples.joinToString("\n") { "    - $it" }
     }
 
     /**

@@ -14,16 +14,18 @@ class ChecksTest {
         val repo = TestRepo().apply { commit("Base", "src/app.js" to "debugger;\nlet a = 1\n") }
         repo.write("src/app.js", "debugger;\nlet a = 2\nconsole.log(a)\n")
         repo.write("src/app.test.js", "it.only('x', () => {})\n  debugger\n")
+        repo.write("src/test/kotlin/AppTest.kt", "fit(\"x\") {}\n")
         repo.write("tool.py", "x = 1\nbreakpoint()\n")
         repo.write("notes.txt", "debugger;\nit.only(\n")
         assertEquals(
             listOf(
                 "concern src/app.test.js:1 focused-test",
                 "concern src/app.test.js:2 debugger",
+                "concern src/test/kotlin/AppTest.kt:1 focused-kotlin-test",
                 "concern tool.py:2 python-breakpoint",
                 "nit src/app.js:3 console-log",
             ),
-            repo.found("src/app.js", "src/app.test.js", "tool.py", "notes.txt"),
+            repo.found("src/app.js", "src/app.test.js", "src/test/kotlin/AppTest.kt", "tool.py", "notes.txt"),
         )
     }
 
