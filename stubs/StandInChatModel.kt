@@ -2,7 +2,7 @@
 // had here. It is not a language model: it answers from the request alone. Not part of the jar.
 package stubs
 
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.altatix.client.Json
 import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
@@ -34,7 +34,7 @@ class StandInChatModel : ChatModel {
         val ours = prompt.substringAfter("\nOurs:\n").substringBefore("\nTheirs:\n")
         val theirs = prompt.substringAfter("\nTheirs:\n")
             .substringBefore("\nFile around the conflict").substringBefore("\n(The file around")
-        return jacksonObjectMapper().writeValueAsString(
+        return Json.mapper.writeValueAsString(
             mapOf("text" to ours + theirs, "why" to "Keeps the lines of both sides, ours first."),
         )
     }
