@@ -425,7 +425,7 @@ class VcsService(
         }
         val (style, diffs) = runOnRepository { repository ->
             val style = CommitStyle.fromExamples(repository.recentMessages())
-            style to DiffFormatter2.summarize(paths.map { repository.diff(it) })
+            style to DiffSummarizer.summarize(paths.map { repository.diff(it) })
         }
 
         // This strips a surrounding ``` fence from the reply.

@@ -7,7 +7,7 @@ import com.altatix.client.response.vcs.VcsDiffResponse
  * Formats changed files into a readable summary of the change (like a PR diff). It is not meant to be
  * applied as a patch. Hunk headers carry line numbers taken from the files' line edits.
  */
-object DiffFormatter2 {
+object DiffSummarizer {
 
     /**
      * @param maxLength cap on the formatted output. Files that would exceed it are named (with their problem)
