@@ -46,7 +46,7 @@ class ConflictInspector(private val repository: VcsRepository) {
         val binary = listOfNotNull(baseBytes, oursBytes, theirsBytes).any { RawText.isBinary(it) }
         // Regions are built only when both sides exist and no stage is binary. The base may be
         // absent for both-added.
-        val regions = if (binary || oursBytes == null || theirsBytes == null) emptyList() else ConflictMerger.merge2(
+        val regions = if (binary || oursBytes == null || theirsBytes == null) emptyList() else ConflictMerger.merge(
             baseBytes?.let(::String), oursBytes.let(::String), theirsBytes.let(::String),
         )
         return VcsConflictResponse(path, reason, oursSide, theirsSide, regions, binary)

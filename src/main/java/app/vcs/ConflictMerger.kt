@@ -16,7 +16,7 @@ object ConflictMerger {
      * file order, and joining them rebuilds the text. A null base is merged as empty text, and
      * conflicts then carry no base.
      */
-    fun merge2(base: String?, ours: String, theirs: String): List<VcsSegmentResponse> {
+    fun merge(base: String?, ours: String, theirs: String): List<VcsSegmentResponse> {
         val baseRaw = RawText((base ?: "").toByteArray(Charsets.UTF_8))
         val ourRaw = RawText(ours.toByteArray(Charsets.UTF_8))
         val theirRaw = RawText(theirs.toByteArray(Charsets.UTF_8))
