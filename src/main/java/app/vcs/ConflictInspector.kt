@@ -47,7 +47,7 @@ class ConflictInspector(private val repository: VcsRepository) {
         // Regions are built only when both sides exist and no stage is binary. The base may be
         // absent for both-added.
         val regions = if (binary || oursBytes == null || theirsBytes == null) emptyList() else ConflictMerger.merge(
-            baseBytes?.let(::String), oursBytes.let(::String), theirsBytes.let(::String),
+            baseBytes?.let(::String), String(oursBytes), String(theirsBytes),
         )
         return VcsConflictResponse(path, reason, oursSide, theirsSide, regions, binary)
     }
