@@ -315,7 +315,7 @@ class GitLogReader(
                         regexPattern.containsMatchIn(it.fullMessage)
                     } else {
                         // Case is ignored unless matchCase is set.
-                        it.fullMessage.contains(text, ignoreCase = true.takeIf { !request.matchCase } ?: false)
+                        it.fullMessage.contains(text, ignoreCase = !request.matchCase)
                     }
                 ) && (
                 author.isEmpty() || it.authorIdent?.name.orEmpty().contains(
