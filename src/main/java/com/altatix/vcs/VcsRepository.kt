@@ -161,12 +161,11 @@ class VcsRepository private constructor(
     if ((base?.size ?: 0) > DIFF_BYTE_CAP || size > DIFF_BYTE_CAP) {
       return VcsDiffResponse(path, kind, null, null, emptyList(), false, true)
     }
-    val head = base
     val disk = if (onDisk) Files.readAllBytes(workFile) else null
-    if (listOfNotNull(head, disk).any(RawText::isBinary)) {
+    if (listOfNotNull(base, disk).any(RawText::isBinary)) {
       return VcsDiffResponse(path, kind, null, null, emptyList(), true, false)
     }
-    val baseText = head?.toString(Charsets.UTF_8)
+    val baseText = base?.toString(Charsets.UTF_8)
     val headText = disk?.toString(Charsets.UTF_8)
     return VcsDiffResponse(
       path, kind,
