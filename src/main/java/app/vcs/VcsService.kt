@@ -294,7 +294,7 @@ class VcsService(
         val branch = repository.currentBranch
         val remoteBranch = target?.let { "${it.remote}/${it.remoteBranch}" }
         val via = target?.via
-        val commits = repository.recentCommits()
+        val commits = repository.outgoingCommits()
         val behind = status.behind
         // The order matters: a detached HEAD is reported before a missing remote, and both before
         // being behind.

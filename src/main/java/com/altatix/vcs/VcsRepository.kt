@@ -611,7 +611,7 @@ class VcsRepository private constructor(
 
   // Commits on HEAD not yet on its upstream (or on any remote-tracking branch
   // when there is no upstream), newest first, each with the paths it changed.
-  fun recentCommits(limit: Int = 100): List<VcsCommitLineResponse> = runCatching {
+  fun outgoingCommits(limit: Int = 100): List<VcsCommitLineResponse> = runCatching {
     val head = repository.resolve("HEAD") ?: return@runCatching emptyList()
     val tracking = currentBranch?.let {
       runCatching { BranchTrackingStatus.of(repository, it) }.getOrNull()
